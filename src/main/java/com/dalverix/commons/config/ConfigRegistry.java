@@ -1,0 +1,157 @@
+package com.dalverix.commons.config;
+
+import com.dalverix.commons.collection.ArrayUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.configuration.DefaultConfigurationBuilder;
+
+/**
+ * Maps XML tag names to Commons Configuration classes so combined definition files can use custom
+ * tags.
+ */
+public class ConfigRegistry {
+	
+	/**
+	 * These values match the type numbers passed to FileConfigSource by ConfigFactory.
+	 */
+	public static final int TYPE_PROPERTIES = 1;
+	public static final int TYPE_XML = 2;
+	public static final int TYPE_COMBINED = 3;
+	
+	private static Object lock = new Object();
+	/**
+	 * Null until the first registration; readers treat null as an empty registry.
+	 */
+	private static Map _tagRegistry = null;
+	
+	static Class propertiesConfigurationClass;	// properties
+	static Class xmlConfigurationClass;				// xml
+	static Class defaultConfigurationBuilderClass;	// combined
+	
+	
+	/**
+	 * configType : TYPE_PROPERTIES, TYPE_XML, TYPE_COMBINED
+	 */
+	public static void registerFileConfig(String tagName, int configType) {
+		
+		// Checked before the map is created, so an invalid type leaves the registry untouched.
+		if (configType != TYPE_PROPERTIES && configType != TYPE_XML && configType != TYPE_COMBINED) {
+			throw new IllegalArgumentException("source type must be one of TYPE_PROPERTIES, TYPE_XML, or TYPE_COMBINED.");
+		}
+		
+		if (_tagRegistry == null) {
+			synchronized (lock) {
+				if (_tagRegistry == null) {
+					_tagRegistry = new HashMap();
+				}
+			}
+		}
+		
+		Class configClass = null;
+		switch (configType) {
+			// The class is loaded by name on first use and cached in the static field afterwards.
+			case 1:
+				configClass = (propertiesConfigurationClass != null)?propertiesConfigurationClass 
+						:(propertiesConfigurationClass = ConfigRegistry.classForName("org.apache.commons.configuration.PropertiesConfiguration"));
+				break;
+				
+			case 2:
+				configClass = (xmlConfigurationClass != null)?xmlConfigurationClass 
+						:(xmlConfigurationClass = ConfigRegistry.classForName("org.apache.commons.configuration.XMLConfiguration"));
+				break;
+				
+			case 3:
+				configClass = (defaultConfigurationBuilderClass != null)?defaultConfigurationBuilderClass 
+						:(defaultConfigurationBuilderClass = ConfigRegistry.classForName("org.apache.commons.configuration.DefaultConfigurationBuilder"));
+				break;
+		}
+		
+		// Registering the same tag again replaces its previous type.
+		synchronized (_tagRegistry) {
+			_tagRegistry.put(tagName, configClass);
+		}
+	}
+	
+	
+	/**
+	 * Returns a snapshot of the keys; with nothing registered it returns an empty array, never
+	 * null.
+	 */
+	public static Object[] getRegisteredTags() {
+		Object[] tags = null;
+		
+		if (_tagRegistry != null && !_tagRegistry.isEmpty()) {
+			tags = _tagRegistry.keySet().toArray();
+		} else {
+			tags = ArrayUtil.EMPTY_STRING_ARRAY;
+		}
+		
+		return tags;
+	}
+	
+	
+	/**
+	 * Returns -1 when nothing is registered or the tag is unknown.
+	 */
+	public static int getCongigType(String tagName) {
+		if (_tagRegistry == null) {
+			return -1;
+		}
+		
+		Object obj = _tagRegistry.get(tagName);
+		if (obj == ((propertiesConfigurationClass != null)?propertiesConfigurationClass 
+				:(ConfigRegistry.propertiesConfigurationClass = ConfigRegistry.classForName("org.apache.commons.configuration.PropertiesConfiguration")))) {
+			return TYPE_PROPERTIES;
+				
+		} else if (obj == ((xmlConfigurationClass != null)? xmlConfigurationClass 
+				:(ConfigRegistry.xmlConfigurationClass = ConfigRegistry.classForName("org.apache.commons.configuration.XMLConfiguration")))) {
+			return TYPE_XML;
+				
+		} else if (obj == ((defaultConfigurationBuilderClass != null)?defaultConfigurationBuilderClass 
+				:(ConfigRegistry.defaultConfigurationBuilderClass = ConfigRegistry.classForName("org.apache.commons.configuration.DefaultConfigurationBuilder")))) {
+			return TYPE_COMBINED;
+		}
+		
+		return -1;
+	}
+	
+	
+	/**
+	 * Adds a file provider for every registered tag; called before a nested builder builds its
+	 * configuration.
+	 */
+	static void initConfigBuilder(DefaultConfigurationBuilder configBuilder) {
+		if (_tagRegistry != null) {
+			Object[] tags = _tagRegistry.keySet().toArray();
+			
+			for (int i=0; i<tags.length; i++) {
+				Class configClass = getRegistryClass((String)tags[i]);
+				DefaultConfigurationBuilder.ConfigurationProvider provider = new DefaultConfigurationBuilder.FileConfigurationProvider(configClass);
+				configBuilder.addConfigurationProvider((String)tags[i], provider);
+			}
+		}
+	}
+	
+	
+	static Class getRegistryClass(String tagName) {
+		if (_tagRegistry == null) {
+			return null;
+		}
+		
+		return (Class)_tagRegistry.get(tagName);
+	}
+	
+	/**
+	 * A missing library class is rethrown as an Error with the cause attached, so callers get no
+	 * checked exception.
+	 */
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
+		}
+	}
+}
