@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
+import org.apache.commons.configuration.AbstractFileConfiguration;
+import org.apache.commons.configuration.AbstractHierarchicalFileConfiguration;
 import org.apache.commons.configuration.CombinedConfiguration;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
@@ -175,13 +177,23 @@ public class FileConfigSource extends ConfigSource {
           tmp.setExpressionEngine(tmp2.getExpressionEngine());
           configuration = tmp;
         } else {
-          FileConfiguration config = (FileConfiguration) this.configuration;
-          config.load();
+          refresh((FileConfiguration) this.configuration);
         }
       }
     } catch (Exception exception) {
       // Reload failures are printed only; the previous configuration stays in use.
       exception.printStackTrace();
+    }
+  }
+  
+  /**
+   * Empties the file configuration and loads its file again, with auto-save held off meanwhile.
+   */
+  static void refresh(FileConfiguration config) throws ConfigurationException {
+    if (config instanceof AbstractFileConfiguration) {
+      ((AbstractFileConfiguration) config).refresh();
+    } else {
+      ((AbstractHierarchicalFileConfiguration) config).refresh();
     }
   }
   
