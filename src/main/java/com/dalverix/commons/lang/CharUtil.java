@@ -1,9 +1,13 @@
 package com.dalverix.commons.lang;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Character helpers.
  */
 public class CharUtil {
+
+	private static final String HEX_DIGITS = "0123456789abcdefABCDEF";
 
 	/**
 	 * Turns each \\uXXXX escape back into its character; every other character, an escaped
@@ -16,7 +20,8 @@ public class CharUtil {
 			char c = text.charAt(i);
 			if (c == '\\' && i + 1 < text.length()) {
 				char next = text.charAt(i + 1);
-				if (next == 'u' && i + 6 <= text.length() && isHex(text.substring(i + 2, i + 6))) {
+				if (next == 'u' && i + 6 <= text.length()
+						&& StringUtils.containsOnly(text.substring(i + 2, i + 6), HEX_DIGITS)) {
 					sb.append((char) Integer.parseInt(text.substring(i + 2, i + 6), 16));
 					i += 6;
 				} else {
@@ -29,14 +34,5 @@ public class CharUtil {
 			}
 		}
 		return sb.toString();
-	}
-
-	private static boolean isHex(String digits) {
-		for (int i = 0; i < digits.length(); i++) {
-			if (Character.digit(digits.charAt(i), 16) < 0) {
-				return false;
-			}
-		}
-		return true;
 	}
 }
