@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class CombinedConfig extends Config {
 		if (configMap == null) {
 			synchronized(this) {
 				if (configMap == null) {
-					configMap = new HashMap();
+					configMap = Collections.synchronizedMap(new HashMap());
 				}
 			}
 		}
@@ -66,8 +67,8 @@ public class CombinedConfig extends Config {
 		if (cfg == null) {
 			synchronized(configMap) {
 				// Rechecked under the lock so two threads missing the cache build only one
-				// wrapper; a thread that loses the race still returns null from this call.
-				if (configMap.get(configName) == null) {
+				// wrapper; a thread that loses the race returns the winner's wrapper.
+				if ((cfg = (Config)configMap.get(configName)) == null) {
 					try {
 						CombinedConfiguration combinedConfig = (CombinedConfiguration)config;
 						Configuration c = combinedConfig.getConfiguration(configName);

@@ -2,6 +2,7 @@ package com.dalverix.commons.config;
 
 import com.dalverix.commons.io.FileUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -12,7 +13,7 @@ import java.util.Properties;
  */
 public class ConfigFactory {
 
-	private Map configMap = new HashMap();
+	private Map configMap = Collections.synchronizedMap(new HashMap());
 	
 	public Config getConfig(String configFile) {
 		return getConfig(configFile, false);
@@ -26,7 +27,7 @@ public class ConfigFactory {
 		
 		if (config == null) {
 			synchronized(configMap) {
-				if (configMap.get(configFile) == null) {
+				if ((config = (Config)configMap.get(configFile)) == null) {
 					config = newConfig(configFile, autoCreate, null);
 					
 					if (config != null) {
@@ -40,12 +41,13 @@ public class ConfigFactory {
 	}
 	
 	/**
-	 * Returns null if the combined file cannot be loaded or has no child with that name.
+	 * Returns null if the combined file cannot be loaded or has no child with that name, or if
+	 * the path is cached as a plain config.
 	 */
 	public Config getConfig(String configFile, String configName) {
-		CombinedConfig config = (CombinedConfig)getCombinedConfig(configFile, false);
-		if (config != null) {
-			return config.getConfig(configName);
+		Config config = getCombinedConfig(configFile, false);
+		if (config instanceof CombinedConfig) {
+			return ((CombinedConfig)config).getConfig(configName);
 		}
 		
 		return null;
@@ -64,7 +66,7 @@ public class ConfigFactory {
 		
 		if (config == null) {
 			synchronized(configMap) {
-				if (configMap.get(configFile) == null) {
+				if ((config = (Config)configMap.get(configFile)) == null) {
 					config = newCombinedConfig(configFile, autoCreate, null);
 					
 					if (config != null) {

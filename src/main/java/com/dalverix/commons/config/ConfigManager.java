@@ -2,6 +2,7 @@ package com.dalverix.commons.config;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -20,7 +21,7 @@ public class ConfigManager {
 	private static final String FRAMEWORK_CONFIG = "conf/dalverix.xml";
 	private static final String DEFAULT_INSTANCE = "_default_manager";
 	
-	private static Map managers = new HashMap();
+	private static Map managers = Collections.synchronizedMap(new HashMap());
 	
 	private ConfigFactory factory = null;
 	

@@ -2,6 +2,7 @@ package com.dalverix.commons.config;
 
 import com.dalverix.commons.collection.ArrayUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,7 @@ public class ConfigRegistry {
 		if (_tagRegistry == null) {
 			synchronized (lock) {
 				if (_tagRegistry == null) {
-					_tagRegistry = new HashMap();
+					_tagRegistry = Collections.synchronizedMap(new HashMap());
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.FileConfiguration;
@@ -167,13 +168,19 @@ public class DefaultConfig extends Config {
       FileConfiguration fileConfig = (FileConfiguration) this.config;
       if (saveNative) {
         // Native mode renders the whole configuration into memory first, then rewrites Unicode
-        // escapes to real characters before writing.
+        // escapes to real characters before writing; with no encoding the library writes the
+        // platform's default, so that is the one used here.
+        if (encoding == null) {
+          encoding = Charset.defaultCharset().name();
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         fileConfig.save(baos, encoding);
         // Decoding and re-encoding use the same encoding, so only the escape sequences change, not
         // the byte layout of plain text.
         String tmp = baos.toString(encoding);
         tmp = CharUtil.unicodeToStr(tmp);
+        // A character that the encoding can't write keeps its escape rather than turning into '?'.
+        tmp = CharUtil.escapeUnencodable(tmp, encoding);
         StreamUtil.write(tmp.getBytes(encoding), output);
       } else {
         fileConfig.save(output, encoding);
@@ -209,11 +216,11 @@ public class DefaultConfig extends Config {
     try {
       FileConfiguration fileConfig = (FileConfiguration) this.config;
       if (saveNative) {
-        // Even though the target is a Writer, the text is rendered through bytes in the
-        // configuration's encoding so escapes can be converted the same way as in the stream case.
+        // Even though the target is a Writer, the text is rendered through UTF-8 bytes, which hold
+        // every character, so escapes can be converted the same way as in the stream case.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        fileConfig.save(baos, fileConfig.getEncoding());
-        String tmp = baos.toString(fileConfig.getEncoding());
+        fileConfig.save(baos, "UTF-8");
+        String tmp = baos.toString("UTF-8");
         tmp = CharUtil.unicodeToStr(tmp);
         StreamUtil.write(tmp, output);
       } else {

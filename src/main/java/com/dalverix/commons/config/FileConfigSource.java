@@ -165,9 +165,8 @@ public class FileConfigSource extends ConfigSource {
    */
   public void reload() {
     try {
-      // Locks on the current configuration object, which is replaced below; a caller that reads
-      // the field later may lock a different object.
-      synchronized (configuration) {
+      // Locks on this source, since the configuration object is replaced below.
+      synchronized (this) {
         if (configuration instanceof CombinedConfiguration) {
           // A combined configuration is rebuilt from the file instead of reloaded in place,
           // carrying over the reload check flag and expression engine of the old one.

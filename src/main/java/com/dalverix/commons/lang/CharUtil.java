@@ -1,5 +1,9 @@
 package com.dalverix.commons.lang;
 
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -32,6 +36,20 @@ public class CharUtil {
 				sb.append(c);
 				i++;
 			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Turns each character, or surrogate pair, that the encoding can't write back into its
+	 * \\uXXXX escape.
+	 */
+	public static String escapeUnencodable(String text, String encoding) {
+		CharsetEncoder encoder = Charset.forName(encoding).newEncoder();
+		StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
+			String unit = text.substring(i, i + Character.charCount(text.codePointAt(i)));
+			sb.append(encoder.canEncode(unit) ? unit : StringEscapeUtils.escapeJava(unit));
 		}
 		return sb.toString();
 	}

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +51,49 @@ public class ConfigFactoryTest {
 
 		assertEquals(8080, factory.getConfig(xml).getInt("port", 0));
 		assertNull(factory.getConfig(new File(tmp.getRoot(), "missing.properties").getPath()));
+	}
+
+	@Test
+	public void concurrentFirstRequestsGetTheSameConfig() throws Exception {
+		final String props = write("race.properties", "a=1\n").getPath();
+		final String definition = write("race.xml", "<configuration>"
+				+ "<properties fileName='race.properties' config-name='props'/></configuration>").getPath();
+		final ConfigFactory factory = new ConfigFactory();
+		assertRaceShares(factory, new Callable() { public Object call() { return factory.getConfig(props); } });
+		assertRaceShares(factory, new Callable() { public Object call() { return factory.getCombinedConfig(definition); } });
+		final CombinedConfig combined = (CombinedConfig) factory.getCombinedConfig(definition);
+		assertNull(combined.getConfig("none")); // makes its configMap
+		assertRaceShares(combined, new Callable() { public Object call() { return combined.getConfig("props"); } });
+	}
+
+	/**
+	 * Makes the request in a second thread, held on the owner's configMap while this thread makes
+	 * it first.
+	 */
+	static void assertRaceShares(Object owner, final Callable request) throws Exception {
+		Field field = owner.getClass().getDeclaredField("configMap");
+		field.setAccessible(true);
+		final Object[] second = new Object[1];
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					second[0] = request.call();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		Object first;
+		synchronized (field.get(owner)) {
+			thread.start();
+			while (thread.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			first = request.call();
+		}
+		thread.join();
+		assertNotNull(first);
+		assertSame(first, second[0]);
 	}
 
 	@Test
@@ -109,6 +154,23 @@ public class ConfigFactoryTest {
 		saved = ConfigFactory.newConfig(file.getPath(), false, "UTF-8");
 		assertEquals("\u4e2d\u6587", saved.getString("word", null));
 		assertEquals("C:\\dir", saved.getString("path", null));
+	}
+
+	@Test
+	public void nativeSaveLosesNoCharacter() throws Exception {
+		File file = write("latin.properties", "a=1\n");
+		DefaultConfig config = (DefaultConfig) ConfigFactory.newConfig(file.getPath());
+		config.setProperty("word", "\u4e2d\u00e9");
+		config.save(true);
+		assertEquals("\u4e2d\u00e9", ConfigFactory.newConfig(file.getPath()).getString("word", null));
+
+		File xml = write("plain.xml", "<config><a>1</a></config>");
+		config = (DefaultConfig) ConfigFactory.newConfig(xml.getPath());
+		config.save(true);
+		assertEquals(1, ConfigFactory.newConfig(xml.getPath()).getInt("a", 0));
+		StringWriter writer = new StringWriter();
+		config.save(writer, true);
+		assertTrue(writer.toString().contains("<a>1</a>"));
 	}
 
 	@Test
