@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.configuration.DefaultConfigurationBuilder;
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.commons.configuration.XMLConfiguration;
 
 /**
  * Maps XML tag names to Commons Configuration classes so combined definition files can use custom
@@ -26,10 +28,6 @@ public class ConfigRegistry {
 	 * Null until the first registration; readers treat null as an empty registry.
 	 */
 	private static Map _tagRegistry = null;
-	
-	static Class propertiesConfigurationClass;	// properties
-	static Class xmlConfigurationClass;				// xml
-	static Class defaultConfigurationBuilderClass;	// combined
 	
 	
 	/**
@@ -52,20 +50,16 @@ public class ConfigRegistry {
 		
 		Class configClass = null;
 		switch (configType) {
-			// The class is loaded by name on first use and cached in the static field afterwards.
-			case 1:
-				configClass = (propertiesConfigurationClass != null)?propertiesConfigurationClass 
-						:(propertiesConfigurationClass = ConfigRegistry.classForName("org.apache.commons.configuration.PropertiesConfiguration"));
+			case TYPE_PROPERTIES:
+				configClass = PropertiesConfiguration.class;
 				break;
 				
-			case 2:
-				configClass = (xmlConfigurationClass != null)?xmlConfigurationClass 
-						:(xmlConfigurationClass = ConfigRegistry.classForName("org.apache.commons.configuration.XMLConfiguration"));
+			case TYPE_XML:
+				configClass = XMLConfiguration.class;
 				break;
 				
-			case 3:
-				configClass = (defaultConfigurationBuilderClass != null)?defaultConfigurationBuilderClass 
-						:(defaultConfigurationBuilderClass = ConfigRegistry.classForName("org.apache.commons.configuration.DefaultConfigurationBuilder"));
+			case TYPE_COMBINED:
+				configClass = DefaultConfigurationBuilder.class;
 				break;
 		}
 		
@@ -102,16 +96,13 @@ public class ConfigRegistry {
 		}
 		
 		Object obj = _tagRegistry.get(tagName);
-		if (obj == ((propertiesConfigurationClass != null)?propertiesConfigurationClass 
-				:(ConfigRegistry.propertiesConfigurationClass = ConfigRegistry.classForName("org.apache.commons.configuration.PropertiesConfiguration")))) {
+		if (obj == PropertiesConfiguration.class) {
 			return TYPE_PROPERTIES;
 				
-		} else if (obj == ((xmlConfigurationClass != null)? xmlConfigurationClass 
-				:(ConfigRegistry.xmlConfigurationClass = ConfigRegistry.classForName("org.apache.commons.configuration.XMLConfiguration")))) {
+		} else if (obj == XMLConfiguration.class) {
 			return TYPE_XML;
 				
-		} else if (obj == ((defaultConfigurationBuilderClass != null)?defaultConfigurationBuilderClass 
-				:(ConfigRegistry.defaultConfigurationBuilderClass = ConfigRegistry.classForName("org.apache.commons.configuration.DefaultConfigurationBuilder")))) {
+		} else if (obj == DefaultConfigurationBuilder.class) {
 			return TYPE_COMBINED;
 		}
 		
@@ -142,17 +133,5 @@ public class ConfigRegistry {
 		}
 		
 		return (Class)_tagRegistry.get(tagName);
-	}
-	
-	/**
-	 * A missing library class is rethrown as an Error with the cause attached, so callers get no
-	 * checked exception.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-		}
 	}
 }
