@@ -80,32 +80,31 @@ public class ConfigFactory {
 	}
 	
 	/**
-	 * Null encoding leaves the config.encoding property unset; autoCreate false leaves auto.create
-	 * unset.
+	 * Null encoding leaves CONFIG_ENCODING unset; autoCreate false leaves AUTO_CREATE unset.
 	 */
 	public static Config newConfig(String configFile, boolean autoCreate, String encoding) {
 		Properties prop = new Properties();
 		if (encoding != null) {
-			prop.put("config.encoding", encoding);
+			prop.put(FileConfigSource.CONFIG_ENCODING, encoding);
 		}
 		if (autoCreate) {
-			prop.put("auto.create", "true");
+			prop.put(FileConfigSource.AUTO_CREATE, "true");
 		}
 		
 		return newConfig(configFile, prop);
 	}
 	
 	/**
-	 * Extension "xml", in any case, selects type 2; every other extension, or none, selects type
-	 * 1.
+	 * Extension "xml", in any case, selects TYPE_XML; every other extension, or none, selects
+	 * TYPE_PROPERTIES.
 	 */
 	public static Config newConfig(String configFile) {
 		try {
 			FileConfigSource configSource = null;
 			if ("xml".equalsIgnoreCase(FileUtil.getExtension(configFile))) {
-				configSource = new FileConfigSource(configFile, 2, null);
+				configSource = new FileConfigSource(configFile, FileConfigSource.TYPE_XML, null);
 			} else {
-				configSource = new FileConfigSource(configFile, 1, null);
+				configSource = new FileConfigSource(configFile, FileConfigSource.TYPE_PROPERTIES, null);
 			}
 			
 			return new DefaultConfig(configSource);
@@ -119,9 +118,9 @@ public class ConfigFactory {
 		try {
 			FileConfigSource configSource = null;
 			if ("xml".equalsIgnoreCase(FileUtil.getExtension(configFile))) {
-				configSource = new FileConfigSource(configFile, 2, prop);
+				configSource = new FileConfigSource(configFile, FileConfigSource.TYPE_XML, prop);
 			} else {
-				configSource = new FileConfigSource(configFile, 1, prop);
+				configSource = new FileConfigSource(configFile, FileConfigSource.TYPE_PROPERTIES, prop);
 			}
 			
 			return new DefaultConfig(configSource);
@@ -134,10 +133,10 @@ public class ConfigFactory {
 	public static Config newCombinedConfig(String configFile, boolean autoCreate, String encoding) {
 		Properties prop = new Properties();
 		if (encoding != null) {
-			prop.put("config.encoding", encoding);
+			prop.put(FileConfigSource.CONFIG_ENCODING, encoding);
 		}
 		if (autoCreate) {
-			prop.put("auto.create", "true");
+			prop.put(FileConfigSource.AUTO_CREATE, "true");
 		}
 		
 		return newCombinedConfig(configFile, prop);
@@ -146,8 +145,8 @@ public class ConfigFactory {
 	public static Config newCombinedConfig(String configFile) {
 		Config config = null;
 		try {
-			// Type 3 always, whatever the file extension.
-			FileConfigSource configSource = new FileConfigSource(configFile, 3, null);
+			// TYPE_COMBINED always, whatever the file extension.
+			FileConfigSource configSource = new FileConfigSource(configFile, FileConfigSource.TYPE_COMBINED, null);
 			config = new CombinedConfig(configSource);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -158,7 +157,7 @@ public class ConfigFactory {
 	public static Config newCombinedConfig(String configFile, Properties prop) {
 		Config config = null;
 		try {
-			FileConfigSource configSource = new FileConfigSource(configFile, 3, prop);
+			FileConfigSource configSource = new FileConfigSource(configFile, FileConfigSource.TYPE_COMBINED, prop);
 			config = new CombinedConfig(configSource);
 		} catch (Exception e) {
 			e.printStackTrace();

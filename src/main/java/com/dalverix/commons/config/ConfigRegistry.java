@@ -17,7 +17,7 @@ import org.apache.commons.configuration.XMLConfiguration;
 public class ConfigRegistry {
 	
 	/**
-	 * These values match the type numbers passed to FileConfigSource by ConfigFactory.
+	 * These values match the TYPE_ constants of FileConfigSource.
 	 */
 	public static final int TYPE_PROPERTIES = 1;
 	public static final int TYPE_XML = 2;
