@@ -227,8 +227,8 @@ public class ConfigurationManager {
 		try {
 			// getMaxIndex returns the last index, so adding one gives the count; with no entries
 			// it is -1, giving zero loops.
-			int iIndex = reloadingStrategyConfiguration.getMaxIndex("strategies.strategy") + 1;
-			for (int i = 0; i < iIndex; i++) {
+			int iCount = reloadingStrategyConfiguration.getMaxIndex("strategies.strategy") + 1;
+			for (int i = 0; i < iCount; i++) {
 				String sConfigName = reloadingStrategyConfiguration
 						.getString("strategies.strategy(" + i + ").configName");
 				String sStrategyType = reloadingStrategyConfiguration
@@ -294,8 +294,6 @@ public class ConfigurationManager {
 	 * 依名稱取得設定檔的組態設定
 	 */
 	private static FileConfiguration getFileConfiguration(String configName) {
-		FileConfiguration fc = (FileConfiguration) getCombinedConfiguration().getConfiguration(
-				configName);
-		return fc;
+		return (FileConfiguration) getCombinedConfiguration().getConfiguration(configName);
 	}
 }

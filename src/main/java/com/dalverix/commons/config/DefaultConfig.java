@@ -74,7 +74,7 @@ public class DefaultConfig extends Config {
     FileConfiguration fileConfig = (FileConfiguration) this.config;
     ReloadingStrategy reloadingStrategy = fileConfig.getReloadingStrategy();
     // A null strategy counts as auto reload on, because only the invariant strategy reports false.
-    return reloadingStrategy instanceof InvariantReloadingStrategy ? false : true;
+    return !(reloadingStrategy instanceof InvariantReloadingStrategy);
   }
   
   /**
@@ -177,11 +177,11 @@ public class DefaultConfig extends Config {
         fileConfig.save(baos, encoding);
         // Decoding and re-encoding use the same encoding, so only the escape sequences change, not
         // the byte layout of plain text.
-        String tmp = baos.toString(encoding);
-        tmp = CharUtil.unicodeToStr(tmp);
+        String text = baos.toString(encoding);
+        text = CharUtil.unicodeToStr(text);
         // A character that the encoding can't write keeps its escape rather than turning into '?'.
-        tmp = CharUtil.escapeUnencodable(tmp, encoding);
-        StreamUtil.write(tmp.getBytes(encoding), output);
+        text = CharUtil.escapeUnencodable(text, encoding);
+        StreamUtil.write(text.getBytes(encoding), output);
       } else {
         fileConfig.save(output, encoding);
       }
@@ -220,9 +220,9 @@ public class DefaultConfig extends Config {
         // every character, so escapes can be converted the same way as in the stream case.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         fileConfig.save(baos, "UTF-8");
-        String tmp = baos.toString("UTF-8");
-        tmp = CharUtil.unicodeToStr(tmp);
-        StreamUtil.write(tmp, output);
+        String text = baos.toString("UTF-8");
+        text = CharUtil.unicodeToStr(text);
+        StreamUtil.write(text, output);
       } else {
         // Without native mode the library writes straight to the Writer and the configuration's
         // encoding is not involved.

@@ -170,11 +170,11 @@ public class FileConfigSource extends ConfigSource {
         if (configuration instanceof CombinedConfiguration) {
           // A combined configuration is rebuilt from the file instead of reloaded in place,
           // carrying over the reload check flag and expression engine of the old one.
-          CombinedConfiguration tmp = createCombinedConfiguration(getConfigUrl(false));
-          CombinedConfiguration tmp2 = (CombinedConfiguration) configuration;
-          tmp.setForceReloadCheck(tmp2.isForceReloadCheck());
-          tmp.setExpressionEngine(tmp2.getExpressionEngine());
-          configuration = tmp;
+          CombinedConfiguration rebuilt = createCombinedConfiguration(getConfigUrl(false));
+          CombinedConfiguration previous = (CombinedConfiguration) configuration;
+          rebuilt.setForceReloadCheck(previous.isForceReloadCheck());
+          rebuilt.setExpressionEngine(previous.getExpressionEngine());
+          configuration = rebuilt;
         } else {
           refresh((FileConfiguration) this.configuration);
         }
@@ -246,7 +246,7 @@ public class FileConfigSource extends ConfigSource {
     ConfigRegistry.initConfigBuilder(configBuilder);
     // The builder is loaded like any file configuration, which also applies the configured
     // encoding.
-    configBuilder = (DefaultConfigurationBuilder) loadConfiguration(configBuilder, url);
+    loadConfiguration(configBuilder, url);
     CombinedConfiguration cc = configBuilder.getConfiguration(false);
     if (this.prop != null && "true".equals(prop.getProperty(ENABLE_XPATH))) {
       cc.setExpressionEngine(new XPathExpressionEngine());
