@@ -47,8 +47,9 @@ public class CharUtil {
 	public static String escapeUnencodable(String text, String encoding) {
 		CharsetEncoder encoder = Charset.forName(encoding).newEncoder();
 		StringBuffer sb = new StringBuffer(text.length());
-		for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
-			String unit = text.substring(i, i + Character.charCount(text.codePointAt(i)));
+		for (int i = 0, end; i < text.length(); i = end) {
+			end = i + Character.charCount(text.codePointAt(i));
+			String unit = text.substring(i, end);
 			sb.append(encoder.canEncode(unit) ? unit : StringEscapeUtils.escapeJava(unit));
 		}
 		return sb.toString();
